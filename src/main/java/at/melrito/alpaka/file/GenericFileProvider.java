@@ -1,0 +1,6 @@
+package at.melrito.alpaka.file;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
