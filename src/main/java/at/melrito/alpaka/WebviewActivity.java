@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -95,11 +97,18 @@ public class WebviewActivity extends AppCompatActivity {
      @Override
     protected void onStart() {
          super.onStart();
+         IntentFilter filter = new IntentFilter(NOTIFICATION_ACTION);
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+             registerReceiver(notificationBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
+         } else {
+             registerReceiver(notificationBroadcastReceiver, filter);
+         }
      }
 
     @Override
     protected void onStop() {
         super.onStop();
+        unregisterReceiver(notificationBroadcastReceiver);
     }
 
     private class NotificationBroadcastReceiver extends BroadcastReceiver {
