@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 
+import at.melrito.alpaka.file.FileViewer;
 import at.melrito.alpaka.webview.MyWebViewChromeClient;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +56,9 @@ public class MainActivityTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
+        // One storage root for all tests, as on a device: FileProvider keeps its roots for the process
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "external-storage").toAbsolutePath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -87,16 +93,22 @@ public class MainActivityTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.org/page", opened.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, WebviewActivity.BASE_URL + ".example.org/page"));
+        assertEquals(WebviewActivity.BASE_URL + ".example.org/page", shadowOf(app).getNextStartedActivity().getDataString());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "unknown-scheme:page"));
     }
 
     @Test
     public void aLoadErrorShowsTheNoInternetTextButAnUnknownErrorDoesNot() {
         WebViewClient client = webView.getWebViewClient();
-        client.onReceivedError(activity.mWebView, request(), error(WebViewClient.ERROR_UNKNOWN));
+        client.onReceivedError(activity.mWebView, request(true), error(WebViewClient.ERROR_UNKNOWN));
+        client.onReceivedError(activity.mWebView, request(false), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertEquals(View.VISIBLE, activity.mWebView.getVisibility());
         assertEquals(View.GONE, activity.mNoInternet.getVisibility());
 
-        client.onReceivedError(activity.mWebView, request(), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(activity.mWebView, request(true), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertEquals(View.GONE, activity.mWebView.getVisibility());
         assertEquals(View.GONE, activity.mProgressbar.getVisibility());
         assertEquals(View.VISIBLE, activity.mNoInternet.getVisibility());
@@ -130,6 +142,7 @@ public class MainActivityTest {
         assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         Intent photo = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
+        assertEquals("at.melrito.alpaka.file.GenericFileProvider", ((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
         assertTrue(activity.getmCameraPhotoPath().matches("file:.*/JPEG_\\d{8}_\\d{6}_\\d+\\.jpg"));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received.get(0));
@@ -161,7 +174,7 @@ public class MainActivityTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             cookies.add(exchange.getRequestHeaders().getFirst("cookie"));
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing") ? 500 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -169,17 +182,10 @@ public class MainActivityTest {
         server.start();
         try {
             CookieManager.getInstance().setCookie(WebviewActivity.BASE_URL, "session=abc");
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/report.pdf";
-            webView.getDownloadListener().onDownloadStart(url, "", "", "application/pdf", body.length);
-            assertEquals(View.VISIBLE, activity.mProgressbar.getVisibility());
-
-            Intent opened = null;
-            for (long end = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                opened = shadowOf(app).getNextStartedActivity();
-            }
-            assertEquals("session=abc", cookies.get(0));
-            assertEquals(View.GONE, activity.mProgressbar.getVisibility());
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertNull(download(url + "/missing/report.pdf"));
+            Intent opened = download(url + "/files/report.pdf");
+            assertEquals("session=abc", cookies.get(1));
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals("application/pdf", opened.getType());
             assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -189,6 +195,10 @@ public class MainActivityTest {
             File saved = new File(new File(Environment.getExternalStorageDirectory(), "mima"), uri.getLastPathSegment());
             assertTrue(saved.getName().matches("[0-9a-f]{10}\\.pdf"));
             assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+
+            shadowOf(app).checkActivities(true);
+            new FileViewer(activity).openFile(saved.getPath());
+            assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             server.stop(0);
         }
@@ -221,15 +231,25 @@ public class MainActivityTest {
         assertEquals("Meteor.loginWithToken(\"to\\\"ken\", function(param){})", webView.getLastEvaluatedJavascript());
     }
 
+    private Intent download(String url) throws InterruptedException {
+        webView.getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 0);
+        assertEquals(View.VISIBLE, activity.mProgressbar.getVisibility());
+        for (long end = System.currentTimeMillis() + 10000; activity.mProgressbar.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, activity.mProgressbar.getVisibility());
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     private void notify(String title, String message, String onClick) {
         app.sendBroadcast(new Intent(WebviewActivity.NOTIFICATION_ACTION)
                 .putExtra("title", title).putExtra("message", message).putExtra("onClick", onClick));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static WebResourceRequest request() {
+    private static WebResourceRequest request(final boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(WebviewActivity.BASE_URL));
     }
 
     private static WebResourceError error(final int code) {

@@ -16,7 +16,7 @@ import java.net.URL;
 public class FileDownloader  {
     private static final int MEGABYTE = 1024 * 1024;
 
-    public static void downloadFile(String fileUrl, File file) {
+    public static boolean downloadFile(String fileUrl, File file) {
         try {
             String cookie = CookieManager.getInstance().getCookie(WebviewActivity.BASE_URL); // android.webkit.CookieManager
 
@@ -25,16 +25,17 @@ public class FileDownloader  {
             urlConnection.setRequestProperty("cookie", cookie);
             urlConnection.connect();
 
-            InputStream inputStream = urlConnection.getInputStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            int totalSize = urlConnection.getContentLength();
+            try (InputStream inputStream = urlConnection.getInputStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                int totalSize = urlConnection.getContentLength();
 
-            byte[] buffer = new byte[MEGABYTE];
-            int bufferLength = 0;
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, bufferLength);
+                byte[] buffer = new byte[MEGABYTE];
+                int bufferLength = 0;
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, bufferLength);
+                }
             }
-            fileOutputStream.close();
+            return true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -43,5 +44,6 @@ public class FileDownloader  {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

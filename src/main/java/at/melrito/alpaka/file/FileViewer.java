@@ -1,6 +1,7 @@
 package at.melrito.alpaka.file;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -32,7 +33,9 @@ public class FileViewer {
                 if(FileViewer.this.activity != null && FileViewer.this.activity instanceof MainActivity) {
                     ((MainActivity)FileViewer.this.activity).hideLoader();
                 }
-                openFile(path);
+                if(path != null) {
+                    openFile(path);
+                }
             }
         }).execute(url);
     }
@@ -46,7 +49,11 @@ public class FileViewer {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(contentUri, mime);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app opens " + mime, e);
+        }
     }
 
     private String generateFilename() {
@@ -82,13 +89,12 @@ public class FileViewer {
             }catch (IOException e){
                 e.printStackTrace();
             }
-            FileDownloader.downloadFile(fileUrl, pdfFile);
-            return pdfFile;
+            return FileDownloader.downloadFile(fileUrl, pdfFile) ? pdfFile : null;
         }
 
         @Override
         protected void onPostExecute(File result) {
-            mCallback.onLoaded(result.getAbsolutePath());
+            mCallback.onLoaded(result == null ? null : result.getAbsolutePath());
         }
     }
 

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import at.melrito.alpaka.WebviewActivity;
 
@@ -76,7 +77,7 @@ public class MyWebViewChromeClient extends WebChromeClient {
             if (photoFile != null) {
                 activity.setmCameraPhotoPath("file:" + photoFile.getAbsolutePath());
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile(photoFile));
+                        FileProvider.getUriForFile(activity, "at.melrito.alpaka.file.GenericFileProvider", photoFile));
             } else {
                 takePictureIntent = null;
                 Log.e(TAG, "photoFile is null");

@@ -1,5 +1,6 @@
 package at.melrito.alpaka.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -27,8 +28,12 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.d(TAG, url);
-        if(url == null || (!url.startsWith("https://mobile.fairapp.example") && !url.equals("https://mobile.fairapp.example"))) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        if(url == null || (!url.startsWith("https://mobile.fairapp.example/") && !url.equals("https://mobile.fairapp.example"))) {
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No app opens " + url, e);
+            }
             return true;
         }
 
@@ -54,7 +59,7 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        if(error != null && error.getErrorCode() == ERROR_UNKNOWN) {
+        if((error != null && error.getErrorCode() == ERROR_UNKNOWN) || !request.isForMainFrame()) {
             return;
         }
 
