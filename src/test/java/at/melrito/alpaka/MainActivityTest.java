@@ -133,7 +133,6 @@ public class MainActivityTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         List<Uri[]> received = new ArrayList<>();
         Uri picked = Uri.parse("content://documents/picked.pdf");
 
