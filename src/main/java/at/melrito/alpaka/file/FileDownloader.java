@@ -18,7 +18,7 @@ public class FileDownloader  {
 
     public static boolean downloadFile(String fileUrl, File file) {
         try {
-            String cookie = CookieManager.getInstance().getCookie(WebviewActivity.BASE_URL); // android.webkit.CookieManager
+            String cookie = CookieManager.getInstance().getCookie(WebviewActivity.BASE_URL);
 
             URL url = new URL(fileUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -27,8 +27,6 @@ public class FileDownloader  {
 
             try (InputStream inputStream = urlConnection.getInputStream();
                  FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                int totalSize = urlConnection.getContentLength();
-
                 byte[] buffer = new byte[MEGABYTE];
                 int bufferLength = 0;
                 while ((bufferLength = inputStream.read(buffer)) > 0) {
