@@ -61,7 +61,7 @@ public class FileViewer {
     }
 
     interface IResultListener {
-        void onLoaded(String pdfPath);
+        void onLoaded(String path);
     }
 
     private class DownloadFile extends AsyncTask<String, Void, File> {
@@ -82,14 +82,14 @@ public class FileViewer {
             Log.i(TAG, "Ext found: "+ ext);
             String finalFilePath = generateFilename() + "." + ext;
 
-            File pdfFile = new File(folder, finalFilePath);
+            File file = new File(folder, finalFilePath);
 
             try{
-                pdfFile.createNewFile();
+                file.createNewFile();
             }catch (IOException e){
                 e.printStackTrace();
             }
-            return FileDownloader.downloadFile(fileUrl, pdfFile) ? pdfFile : null;
+            return FileDownloader.downloadFile(fileUrl, file) ? file : null;
         }
 
         @Override
