@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import at.melrito.alpaka.MainActivity;
+import at.melrito.alpaka.WebviewActivity;
 
 public class MyWebViewClient extends WebViewClient {
     private static final String TAG = "MyWebViewClient";
@@ -28,7 +29,7 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.d(TAG, url);
-        if(url == null || (!url.startsWith("https://mobile.fairapp.example/") && !url.equals("https://mobile.fairapp.example"))) {
+        if(url == null || (!url.startsWith(WebviewActivity.BASE_URL + "/") && !url.equals(WebviewActivity.BASE_URL))) {
             try {
                 view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
